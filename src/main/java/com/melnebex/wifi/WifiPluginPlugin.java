@@ -251,7 +251,7 @@ public class WifiPluginPlugin extends Plugin {
         final String currentSSID = getCurrentSSID();
         // Returns at once if already on the requested network, so no receiver or network request
         // is created.
-        if (currentSSID != null && currentSSID.equalsIgnoreCase(ssid)) {
+        if (currentSSID != null && currentSSID.equalsIgnoreCase("\"" + ssid + "\"")) {
             JSObject res = new JSObject();
             res.put("ssid", currentSSID);
             call.resolve(res);
@@ -275,12 +275,12 @@ public class WifiPluginPlugin extends Plugin {
     /**
      * Add suggestions to the device for android versions 10 and above
      *
-     * @param ssid     the ssid to add to suggestions
-     * @param password the password of the ssid to add to suggestions
-     * @param call     the call
+     * @param call the call, with the "ssid" to add to suggestions and its "password"
      */
     @PluginMethod(returnType = PluginMethod.RETURN_PROMISE)
-    public void addWifiToNetworkSuggestions(String ssid, String password, PluginCall call) {
+    public void addWifiToNetworkSuggestions(PluginCall call) {
+        String ssid = call.getString("ssid");
+        String password = call.getString("password");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             call.reject(ANDROID_Q_ERROR_MESSAGE);
         }
