@@ -162,7 +162,8 @@ public class WifiPluginPluginTest {
     public void connectToWifiBelowQEnablesTheSavedNetworkAndAnswersOnceConnected() throws Exception {
         belowQ();
         String callbackId = page.post("WifiPlugin", "connectToWifi", "{\"ssid\":\"Cafe\",\"password\":\"secret12\",\"timeout\":60000}");
-        page.await(() -> shadowOf(page.wifi).getLastEnabledNetwork() != null);
+        // Robolectric's adapter joins the enabled network on reconnect
+        page.await(() -> "\"Cafe\"".equals(page.wifi.getConnectionInfo().getSSID()));
         WifiConfiguration saved = shadowOf(page.wifi).getWifiConfiguration(shadowOf(page.wifi).getLastEnabledNetwork().first);
         assertEquals("\"Cafe\"", saved.SSID);
         assertEquals("\"secret12\"", saved.preSharedKey);
