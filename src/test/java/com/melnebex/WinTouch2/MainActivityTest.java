@@ -1,7 +1,6 @@
 package com.melnebex.WinTouch2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,8 +32,6 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.example.app", intent.getDataString());
 
-        JSONObject reply = page.call("NativeMarket", "openStoreListing", "{}");
-        assertFalse(reply.getBoolean("success"));
-        assertEquals("appId is missing", reply.getJSONObject("error").getString("message"));
+        Page.assertError("appId is missing", page.call("NativeMarket", "openStoreListing", "{}"));
     }
 }

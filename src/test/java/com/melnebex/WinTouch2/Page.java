@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -83,6 +84,12 @@ public class Page {
 
     public JSONObject call(String plugin, String method, String options) throws Exception {
         return reply(post(plugin, method, options));
+    }
+
+    /** The reply is the error that the page shows. */
+    public static void assertError(String message, JSONObject reply) throws Exception {
+        Assert.assertFalse(reply.getBoolean("success"));
+        Assert.assertEquals(message, reply.getJSONObject("error").getString("message"));
     }
 
     public boolean replied(String callbackId) throws Exception {

@@ -2,6 +2,7 @@ package com.melnebex.wifi;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static com.melnebex.WinTouch2.Page.assertError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,11 +62,6 @@ public class WifiPluginPluginTest {
 
     private JSONObject call(String method, String options) throws Exception {
         return page.call("WifiPlugin", method, options);
-    }
-
-    private static void assertError(String message, JSONObject reply) throws Exception {
-        assertFalse(reply.getBoolean("success"));
-        assertEquals(message, reply.getJSONObject("error").getString("message"));
     }
 
     /** The phone reports a change of its Wi-Fi connection. */

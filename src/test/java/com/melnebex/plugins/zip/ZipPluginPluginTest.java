@@ -1,5 +1,6 @@
 package com.melnebex.plugins.zip;
 
+import static com.melnebex.WinTouch2.Page.assertError;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -90,11 +91,6 @@ public class ZipPluginPluginTest {
             options.put(keysAndValues[i], keysAndValues[i + 1]);
         }
         return options.toString();
-    }
-
-    static void assertError(String message, JSONObject reply) throws Exception {
-        assertFalse(reply.getBoolean("success"));
-        assertEquals(message, reply.getJSONObject("error").getString("message"));
     }
 
     private static Map<String, String> entries(String zip) throws Exception {
