@@ -66,6 +66,7 @@ public class WifiPluginPlugin extends Plugin {
     public void toggleWiFiOnOff(PluginCall call) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             call.reject("3179");
+            return;
         }
 
         if (!call.hasOption("shouldTurnOn")) {
@@ -112,6 +113,8 @@ public class WifiPluginPlugin extends Plugin {
                 // the broadcast can arrive later.
                 if (ActivityCompat.checkSelfPermission(appContext, android.Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
+                    call.reject("make sure ACCESS_FINE_LOCATION permission is granted");
+                    c.unregisterReceiver(this);
                     return;
                 }
                 List<ScanResult> results = wifiManager.getScanResults();
@@ -208,6 +211,7 @@ public class WifiPluginPlugin extends Plugin {
     public void isWifiOn(PluginCall call) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             call.reject("3179");
+            return;
         }
 
         JSObject res = new JSObject();
@@ -234,6 +238,7 @@ public class WifiPluginPlugin extends Plugin {
             boolean couldChangeState = getWifiManager().setWifiEnabled(true);
             if (!couldChangeState) {
                 call.reject("could not turn WiFi on");
+                return;
             }
         }
         if (!call.hasOption("ssid")) {
@@ -283,6 +288,7 @@ public class WifiPluginPlugin extends Plugin {
         String password = call.getString("password");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             call.reject(ANDROID_Q_ERROR_MESSAGE);
+            return;
         }
 
         WifiNetworkSuggestion networkSuggestion = new WifiNetworkSuggestion.Builder()
@@ -297,6 +303,7 @@ public class WifiPluginPlugin extends Plugin {
         int status = getWifiManager().addNetworkSuggestions(suggestionsList);
         if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) {
             call.reject("Wifi network was already added to suggestion list");
+            return;
         }
 
         IntentFilter intentFilter =
@@ -381,11 +388,14 @@ public class WifiPluginPlugin extends Plugin {
         }
         if (ActivityCompat.checkSelfPermission(appContext, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
+            appContext.unregisterReceiver(broadcastReceiver);
+            call.reject("make sure ACCESS_FINE_LOCATION permission is granted");
             return;
         }
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
         for (WifiConfiguration network : networks) {
-            if (network.SSID.equals(ssidToRemove)) {
+            // Saved configurations may have a null SSID.
+            if (ssidToRemove.equals(network.SSID)) {
                 result = wifiManager.removeNetwork(network.networkId);
                 error = result ? null : "failed to forget network";
 
@@ -402,10 +412,11 @@ public class WifiPluginPlugin extends Plugin {
                 }
                 // Persists the removal of the saved network.
                 wifiManager.saveConfiguration();
-                break;
+                return;
             }
         }
-
+        appContext.unregisterReceiver(broadcastReceiver);
+        call.reject("no saved network with this SSID");
     }
 
 
@@ -475,6 +486,9 @@ public class WifiPluginPlugin extends Plugin {
         // getConfiguredNetworks needs ACCESS_FINE_LOCATION; coarse alone is not enough here.
         if (ActivityCompat.checkSelfPermission(appContext, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
+            appContext.unregisterReceiver(broadcastReceiver);
+            timer.cancel();
+            call.reject("make sure ACCESS_FINE_LOCATION permission is granted");
             return;
         }
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();

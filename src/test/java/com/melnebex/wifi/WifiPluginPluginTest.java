@@ -104,6 +104,8 @@ public class WifiPluginPluginTest {
         assertEquals(2412, network.getInt("frequency"));
         assertEquals(-48, network.getInt("level"));
 
+        shadowOf(page.app).denyPermissions(ACCESS_FINE_LOCATION);
+        assertError("make sure ACCESS_FINE_LOCATION permission is granted", call("scanWifiNetworks", "{}"));
         shadowOf(page.wifi).setStartScanSucceeds(false);
         assertError("cannot recover wifi info", call("scanWifiNetworks", "{}"));
         shadowOf(page.app.getSystemService(LocationManager.class)).setLocationEnabled(false);
@@ -171,9 +173,12 @@ public class WifiPluginPluginTest {
     }
 
     @Test
-    public void connectToWifiBelowQRejectsAfterTheTimeout() throws Exception {
+    public void connectToWifiBelowQRejectsAfterTheTimeoutOrWithoutFineLocation() throws Exception {
         belowQ();
         assertError("Could not connect to this SSID: Cafe", call("connectToWifi", "{\"ssid\":\"Cafe\",\"password\":\"secret12\",\"timeout\":100}"));
+        shadowOf(page.app).denyPermissions(ACCESS_FINE_LOCATION);
+        assertError("make sure ACCESS_FINE_LOCATION permission is granted",
+                call("connectToWifi", "{\"ssid\":\"Lab\",\"password\":\"secret12\",\"timeout\":100}"));
     }
 
     @Test
@@ -189,6 +194,11 @@ public class WifiPluginPluginTest {
         shadowOf(page.wifi).setAddNetworkSuggestionsResult(WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE);
         assertError("Wifi network was already added to suggestion list",
                 call("addWifiToNetworkSuggestions", "{\"ssid\":\"Cafe\",\"password\":\"secret12\"}"));
+        shadowOf(page.wifi).setAddNetworkSuggestionsResult(WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS);
+        belowQ();
+        assertError("3179", call("addWifiToNetworkSuggestions", "{\"ssid\":\"Lab\",\"password\":\"secret12\"}"));
+        call("getDefaultGateway", "{}"); // runs once the plugin thread has finished the call above
+        assertEquals("\"Cafe\"", page.wifi.getNetworkSuggestions().get(0).getWifiConfiguration().SSID);
     }
 
     @Test
@@ -210,6 +220,7 @@ public class WifiPluginPluginTest {
     @Test
     @Config(shadows = PhoneWifiManager.class)
     public void disconnectFromWifiBelowQForgetsTheNetworkAndAnswersOnceDisconnected() throws Exception {
+        page.wifi.addNetwork(new WifiConfiguration()); // saved with no SSID
         WifiConfiguration home = new WifiConfiguration();
         home.SSID = "\"Home\"";
         int homeId = page.wifi.addNetwork(home);
@@ -221,6 +232,9 @@ public class WifiPluginPluginTest {
         networkStateChanged(false);
         assertTrue(page.reply(callbackId).getBoolean("success"));
         assertError("make sure you pass a string value for key \"ssid\"", call("disconnectFromWifi", "{}"));
+        assertError("no saved network with this SSID", call("disconnectFromWifi", "{\"ssid\":\"Home\"}"));
+        shadowOf(page.app).denyPermissions(ACCESS_FINE_LOCATION);
+        assertError("make sure ACCESS_FINE_LOCATION permission is granted", call("disconnectFromWifi", "{\"ssid\":\"Home\"}"));
     }
 
     @Test

@@ -141,40 +141,44 @@ public class ZipPluginPlugin extends Plugin {
     private void zipFileAtPath(String sourcePath, String toLocation) throws IOException {
         final int BUFFER_SIZE = BUFFER;
         File sourceFile = new File(sourcePath);
-        FileInputStream fis = new FileInputStream(sourceFile);
-        BufferedInputStream bufferedInputStream = new BufferedInputStream(fis, BUFFER_SIZE);
-        FileOutputStream fos = new FileOutputStream(toLocation);
-        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
-        // The entry is named after the last "/" segment only, e.g. "/data/x/log-1.json" becomes
-        // "log-1.json".
-        ZipEntry ze = new ZipEntry(getParentFolder(sourcePath));
-        byte[] data = new byte[BUFFER_SIZE];
+        // Leaving the block closes both files, also on an error; closing zos finishes the entry
+        // and writes the central directory.
+        try (FileInputStream fis = new FileInputStream(sourceFile);
+             BufferedInputStream bufferedInputStream = new BufferedInputStream(fis, BUFFER_SIZE);
+             FileOutputStream fos = new FileOutputStream(toLocation);
+             ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos))) {
+            // The entry is named after the last "/" segment only, e.g. "/data/x/log-1.json" becomes
+            // "log-1.json".
+            ZipEntry ze = new ZipEntry(getParentFolder(sourcePath));
+            byte[] data = new byte[BUFFER_SIZE];
 
-        zos.setLevel(COMPRESSION_LEVEL);
-        zos.putNextEntry(ze);
-        int count;
-        while ((count = bufferedInputStream.read(data, 0, BUFFER_SIZE)) != -1) {
-            zos.write(data, 0, count);
+            zos.setLevel(COMPRESSION_LEVEL);
+            zos.putNextEntry(ze);
+            int count;
+            while ((count = bufferedInputStream.read(data, 0, BUFFER_SIZE)) != -1) {
+                zos.write(data, 0, count);
+            }
         }
-        // Closing finishes the entry, writes the central directory and closes the file stream.
-        zos.close();
     }
 
     private void zipFolderAtPath(String sourcePath, String toLocation) throws IOException {
         File sourceDirectory = new File(sourcePath);
         FileOutputStream fos = new FileOutputStream(toLocation);
-        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
-        zos.setLevel(COMPRESSION_LEVEL);
-        // Cutting off the parent path keeps the folder's own name in every entry, e.g. parent
-        // "/sdcard" (7 chars) turns "/sdcard/logs/a.txt" into "/logs/a.txt".
-        zipFolderAtPath(zos, sourceDirectory, sourceDirectory.getParent().length());
-        zos.close();
+        try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos))) {
+            zos.setLevel(COMPRESSION_LEVEL);
+            // Cutting off the parent path keeps the folder's own name in every entry, e.g. parent
+            // "/sdcard" (7 chars) turns "/sdcard/logs/a.txt" into "/logs/a.txt".
+            zipFolderAtPath(zos, sourceDirectory, sourceDirectory.getParent().length());
+        }
     }
 
     private void zipFolderAtPath(ZipOutputStream zos, File sourceDirectory, int basePathLength) throws IOException {
         final int BUFFER_SIZE = BUFFER;
-        // The path must be a readable directory, because listFiles returns null otherwise.
+        // listFiles returns null for a path that is not a readable directory.
         File[] files = sourceDirectory.listFiles();
+        if (files == null) {
+            throw new IOException(sourceDirectory.getPath() + " is not a readable folder");
+        }
         for (File file : files) {
             if (file.isDirectory()) {
                 // Recursion keeps the same base length, so all names stay relative to the top

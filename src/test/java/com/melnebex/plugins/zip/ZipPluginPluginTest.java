@@ -83,6 +83,9 @@ public class ZipPluginPluginTest {
 
         assertError("Make sure you pass a string value for key \"pathToFolder\"",
                 page.call("ZipPlugin", "zipFolder", options("destinationPath", zip)));
+        String file = new File(logs, "a.txt").getPath();
+        assertError("An error occurred: " + file + " is not a readable folder",
+                page.call("ZipPlugin", "zipFolder", options("pathToFolder", file, "destinationPath", zip)));
     }
 
     static String options(String... keysAndValues) throws Exception {
