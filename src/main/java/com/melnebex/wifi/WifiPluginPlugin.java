@@ -157,9 +157,10 @@ public class WifiPluginPlugin extends Plugin {
         appContext.registerReceiver(wifiScanReceiver, intentFilter);
 
         // startScan returns false when the system refuses or throttles the scan. The receiver is
-        // already registered at that point.
+        // already registered at that point, so it is unregistered again.
         boolean scanningStarted = wifiManager != null && wifiManager.startScan();
         if (!scanningStarted) {
+            appContext.unregisterReceiver(wifiScanReceiver);
             call.reject("cannot recover wifi info");
         }
     }
@@ -318,6 +319,7 @@ public class WifiPluginPlugin extends Plugin {
                     return;
                 }
                 call.resolve();
+                context.unregisterReceiver(this);
             }
         };
 
@@ -552,6 +554,7 @@ public class WifiPluginPlugin extends Plugin {
                             res.put("success", true);
                             res.put("ssid", getCurrentSSID());
                             call.resolve(res);
+                            timer.cancel();
                         }
                     };
                     // Here the "timeout" option is a delay before binding and resolving, not a

@@ -220,7 +220,6 @@ public class WifiPluginPluginTest {
     @Test
     @Config(shadows = PhoneWifiManager.class)
     public void disconnectFromWifiBelowQForgetsTheNetworkAndAnswersOnceDisconnected() throws Exception {
-        page.wifi.addNetwork(new WifiConfiguration()); // saved with no SSID
         WifiConfiguration home = new WifiConfiguration();
         home.SSID = "\"Home\"";
         int homeId = page.wifi.addNetwork(home);

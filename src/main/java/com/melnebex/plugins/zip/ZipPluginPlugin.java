@@ -45,6 +45,7 @@ public class ZipPluginPlugin extends Plugin {
             byte[] buffer = data.getBytes();
             String filePath = writeStringToFile(buffer);
             zipFileAtPath(filePath, destinationPath);
+            new File(filePath).delete();
 
             JSObject res = new JSObject();
             // This method resolves under key "data", while zipFile and zipFolder use
@@ -132,9 +133,9 @@ public class ZipPluginPlugin extends Plugin {
         // createTempFile adds its own unique part to the name, so calls made in the same
         // millisecond still get distinct files.
         File tempFile = File.createTempFile(generateFileName(), ".json");
-        FileOutputStream fileOutputStream = new FileOutputStream(tempFile.getPath());
-        fileOutputStream.write(buffer);
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile.getPath())) {
+            fileOutputStream.write(buffer);
+        }
         return tempFile.getPath();
     }
 
