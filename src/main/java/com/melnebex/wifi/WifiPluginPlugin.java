@@ -55,6 +55,11 @@ public class WifiPluginPlugin extends Plugin {
      */
     public static final String ANDROID_Q_ERROR_MESSAGE = "3179";
 
+    /**
+     * Reject message where a step needs ACCESS_FINE_LOCATION and only coarse location is granted.
+     */
+    public static final String FINE_LOCATION_ERROR_MESSAGE = "make sure ACCESS_FINE_LOCATION permission is granted";
+
 
     /**
      * Changes the state of the wifi adapter.
@@ -113,7 +118,7 @@ public class WifiPluginPlugin extends Plugin {
                 // the broadcast can arrive later.
                 if (ActivityCompat.checkSelfPermission(appContext, android.Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
-                    call.reject("make sure ACCESS_FINE_LOCATION permission is granted");
+                    call.reject(FINE_LOCATION_ERROR_MESSAGE);
                     c.unregisterReceiver(this);
                     return;
                 }
@@ -391,7 +396,7 @@ public class WifiPluginPlugin extends Plugin {
         if (ActivityCompat.checkSelfPermission(appContext, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             appContext.unregisterReceiver(broadcastReceiver);
-            call.reject("make sure ACCESS_FINE_LOCATION permission is granted");
+            call.reject(FINE_LOCATION_ERROR_MESSAGE);
             return;
         }
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
@@ -490,7 +495,7 @@ public class WifiPluginPlugin extends Plugin {
                 != PackageManager.PERMISSION_GRANTED) {
             appContext.unregisterReceiver(broadcastReceiver);
             timer.cancel();
-            call.reject("make sure ACCESS_FINE_LOCATION permission is granted");
+            call.reject(FINE_LOCATION_ERROR_MESSAGE);
             return;
         }
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
