@@ -50,8 +50,7 @@ public class WifiPluginPlugin extends Plugin {
     public static final int SETTINGS_ACTIVITY_RESULT_CODE = 4123;
 
     /**
-     * Reject message used where an operation is unavailable on the running API level. The literal
-     * "3179" elsewhere is the same value.
+     * Reject message used where an operation is unavailable on the running API level.
      */
     public static final String ANDROID_Q_ERROR_MESSAGE = "3179";
 
@@ -70,7 +69,7 @@ public class WifiPluginPlugin extends Plugin {
     @PluginMethod
     public void toggleWiFiOnOff(PluginCall call) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            call.reject("3179");
+            call.reject(ANDROID_Q_ERROR_MESSAGE);
             return;
         }
 
@@ -216,7 +215,7 @@ public class WifiPluginPlugin extends Plugin {
     @PluginMethod
     public void isWifiOn(PluginCall call) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            call.reject("3179");
+            call.reject(ANDROID_Q_ERROR_MESSAGE);
             return;
         }
 
