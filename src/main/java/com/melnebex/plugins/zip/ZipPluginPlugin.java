@@ -22,7 +22,7 @@ import java.util.zip.ZipOutputStream;
  */
 @CapacitorPlugin(name = "ZipPlugin")
 public class ZipPluginPlugin extends Plugin {
-    private final int BUFFER = 2048;
+    private final int BUFFER_SIZE = 2048;
     private final int COMPRESSION_LEVEL = Deflater.BEST_SPEED;
 
     @PluginMethod
@@ -140,7 +140,6 @@ public class ZipPluginPlugin extends Plugin {
     }
 
     private void zipFileAtPath(String sourcePath, String toLocation) throws IOException {
-        final int BUFFER_SIZE = BUFFER;
         File sourceFile = new File(sourcePath);
         // Leaving the block closes both files, also on an error; closing zos finishes the entry
         // and writes the central directory.
@@ -174,7 +173,6 @@ public class ZipPluginPlugin extends Plugin {
     }
 
     private void zipFolderAtPath(ZipOutputStream zos, File sourceDirectory, int basePathLength) throws IOException {
-        final int BUFFER_SIZE = BUFFER;
         // listFiles returns null for a path that is not a readable directory.
         File[] files = sourceDirectory.listFiles();
         if (files == null) {
