@@ -149,7 +149,7 @@ public class ZipPluginPlugin extends Plugin {
              ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos))) {
             // The entry is named after the last "/" segment only, e.g. "/data/x/log-1.json" becomes
             // "log-1.json".
-            ZipEntry ze = new ZipEntry(getParentFolder(sourcePath));
+            ZipEntry ze = new ZipEntry(getLastPathSegment(sourcePath));
             byte[] data = new byte[BUFFER_SIZE];
 
             zos.setLevel(COMPRESSION_LEVEL);
@@ -201,10 +201,10 @@ public class ZipPluginPlugin extends Plugin {
         }
     }
 
-    private String getParentFolder(String mPath) {
+    private String getLastPathSegment(String path) {
         // Splits on "/" only. Trailing empty parts are dropped, so "a/b/" yields "b" and "/"
         // yields "".
-        String[] pathParts = mPath.split("/");
+        String[] pathParts = path.split("/");
         if (pathParts.length == 0) {
             return "";
         } else {
