@@ -109,8 +109,6 @@ public class WifiPluginPlugin extends Plugin {
 
         // creating the broadcast receiver that will be notified when scan results are ready
         BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
-            final Context appContext = getContext().getApplicationContext();
-
             @Override
             public void onReceive(Context c, Intent intent) {
                 // getScanResults needs ACCESS_FINE_LOCATION, which is checked again here because
@@ -327,8 +325,7 @@ public class WifiPluginPlugin extends Plugin {
             }
         };
 
-        Context context = getContext();
-        context.registerReceiver(broadcastReceiver, intentFilter);
+        getContext().registerReceiver(broadcastReceiver, intentFilter);
     }
 
     @PluginMethod
@@ -353,8 +350,7 @@ public class WifiPluginPlugin extends Plugin {
         // Configured networks and WifiInfo.getSSID() report SSIDs wrapped in double quotes, so
         // "Home" is compared as "\"Home\"". The raw value would never match.
         final String ssidToRemove = "\"" + ssid + "\"";
-        Context context = getContext();
-        Context appContext = context.getApplicationContext();
+        Context appContext = getContext().getApplicationContext();
         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -446,8 +442,7 @@ public class WifiPluginPlugin extends Plugin {
 
     private void connectToWifiNetworkForAndroidVersionsLowerThanQ(String ssid, String password, int timeout, PluginCall call) {
         Timer timer = new Timer();
-        final Context context = getContext();
-        Context appContext = context.getApplicationContext();
+        Context appContext = getContext().getApplicationContext();
         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -486,7 +481,7 @@ public class WifiPluginPlugin extends Plugin {
         wifiConfig.SSID = "\"" + ssid + "\"";
         wifiConfig.preSharedKey = "\"" + password + "\"";
 
-        WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = getWifiManager();
 
         wifiManager.addNetwork(wifiConfig);
         // getConfiguredNetworks needs ACCESS_FINE_LOCATION; coarse alone is not enough here.
@@ -583,15 +578,11 @@ public class WifiPluginPlugin extends Plugin {
     }
 
     private WifiManager getWifiManager() {
-        Context context = getContext();
-        Context appContext = context.getApplicationContext();
-        return (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        return (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
     private ConnectivityManager getConnectivityManager() {
-        Context context = getContext();
-        Context appContext = context.getApplicationContext();
-        return (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return (ConnectivityManager) getContext().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
 
@@ -621,8 +612,7 @@ public class WifiPluginPlugin extends Plugin {
     }
 
     private boolean isWifiAdapterOn() {
-        WifiManager wifiManager = getWifiManager();
-        return wifiManager.isWifiEnabled();
+        return getWifiManager().isWifiEnabled();
     }
 
     /**
@@ -657,8 +647,7 @@ public class WifiPluginPlugin extends Plugin {
         bytes[2] = (byte) ((ip >> 16) & 0xFF);
         bytes[3] = (byte) ((ip >> 24) & 0xFF);
         try {
-            InetAddress inetAddress = InetAddress.getByAddress(bytes);
-            return inetAddress;
+            return InetAddress.getByAddress(bytes);
         } catch (UnknownHostException e) {
             return null;
         }
