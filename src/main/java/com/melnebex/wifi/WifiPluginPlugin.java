@@ -113,7 +113,7 @@ public class WifiPluginPlugin extends Plugin {
             public void onReceive(Context c, Intent intent) {
                 // getScanResults needs ACCESS_FINE_LOCATION, which is checked again here because
                 // the broadcast can arrive later.
-                if (ActivityCompat.checkSelfPermission(appContext, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                if (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     call.reject(FINE_LOCATION_ERROR_MESSAGE);
                     c.unregisterReceiver(this);
@@ -388,7 +388,7 @@ public class WifiPluginPlugin extends Plugin {
             // default network before the saved network is removed.
             connectivityManager.bindProcessToNetwork(null);
         }
-        if (ActivityCompat.checkSelfPermission(appContext, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             appContext.unregisterReceiver(broadcastReceiver);
             call.reject(FINE_LOCATION_ERROR_MESSAGE);
@@ -433,9 +433,9 @@ public class WifiPluginPlugin extends Plugin {
         // From API 29, Settings.Panel.ACTION_WIFI shows a Wi-Fi panel over the app instead of the
         // full settings screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            intent = new Intent(android.provider.Settings.Panel.ACTION_WIFI);
+            intent = new Intent(Settings.Panel.ACTION_WIFI);
         } else {
-            intent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
+            intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         }
         startActivityForResult(call, intent, SETTINGS_ACTIVITY_RESULT_CODE);
     }
@@ -485,7 +485,7 @@ public class WifiPluginPlugin extends Plugin {
 
         wifiManager.addNetwork(wifiConfig);
         // getConfiguredNetworks needs ACCESS_FINE_LOCATION; coarse alone is not enough here.
-        if (ActivityCompat.checkSelfPermission(appContext, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             appContext.unregisterReceiver(broadcastReceiver);
             timer.cancel();
@@ -633,7 +633,7 @@ public class WifiPluginPlugin extends Plugin {
 
     private boolean isLocationPermissionsGranted() {
         // Either fine or coarse permission passes this check.
-        return ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
