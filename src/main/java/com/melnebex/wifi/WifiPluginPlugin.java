@@ -518,7 +518,7 @@ public class WifiPluginPlugin extends Plugin {
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
     private void connectToWifiNetworkForAndroidVersionsGreaterThanQ(String ssid, String password, final int timerDelay, final PluginCall call) {
-        final WifiNetworkSpecifier network = new WifiNetworkSpecifier.Builder()
+        final WifiNetworkSpecifier networkSpecifier = new WifiNetworkSpecifier.Builder()
                 .setSsid(ssid)
                 .setWpa2Passphrase(password)
                 .build();
@@ -530,7 +530,7 @@ public class WifiPluginPlugin extends Plugin {
         builder.removeTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED);
         builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        builder.setNetworkSpecifier(network);
+        builder.setNetworkSpecifier(networkSpecifier);
         NetworkRequest request = builder.build();
 
         final ConnectivityManager connectivityManager = getConnectivityManager();
